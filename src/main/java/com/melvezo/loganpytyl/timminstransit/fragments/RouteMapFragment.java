@@ -264,6 +264,8 @@ public class RouteMapFragment extends BaseFragment {
                         in.close();
                         String json = new String(buffer, "UTF-8");
 
+                        // The path is read again each time the view is rebuilt.
+                        pathCoordinates.clear();
                         Scanner sc = new Scanner(json);
                         while (sc.hasNextLine()) {
                             String s = sc.nextLine();

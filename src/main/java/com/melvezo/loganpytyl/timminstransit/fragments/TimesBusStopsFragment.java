@@ -1115,7 +1115,7 @@ public class TimesBusStopsFragment extends BaseFragment
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Uri uri = Uri.parse("https://tracker.timminstransit.ca/Tmix.Cap.Ti.Process.AnyRide/api/GetCalls");
+            Uri uri = Uri.parse(System.getProperty("tracker.url", "https://tracker.timminstransit.ca/Tmix.Cap.Ti.Process.AnyRide/api/GetCalls"));
             HttpURLConnection connection = null;
             BufferedReader reader = null;
             try {

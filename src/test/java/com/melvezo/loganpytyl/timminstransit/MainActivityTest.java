@@ -1,0 +1,57 @@
+package com.melvezo.loganpytyl.timminstransit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.melvezo.loganpytyl.timminstransit.TestSupport.current;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.melvezo.loganpytyl.timminstransit.fragments.RouteMapFragment;
+import com.melvezo.loganpytyl.timminstransit.fragments.RoutesFragment;
+import com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void startTracker() throws Exception {
+        TestSupport.startTracker();
+    }
+
+    @AfterClass
+    public static void stopTracker() {
+        TestSupport.stopTracker();
+    }
+
+    @Test
+    public void opensOnTimesAndRoutesTabListsTheRoutes() {
+        MainActivity activity = TestSupport.start();
+        assertTrue(current(activity) instanceof TimesBusStopsFragment);
+
+        activity.findViewById(R.id.routesTabButton).performClick();
+        TestSupport.idle();
+        assertTrue(current(activity) instanceof RoutesFragment);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        assertEquals(14, list.getAdapter().getItemCount());
+        TextView firstName = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.routeNameTextView);
+        assertEquals("Westmount", firstName.getText().toString());
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        TestSupport.idle();
+        assertTrue(current(activity) instanceof RouteMapFragment);
+        activity.onBackPressed();
+        TestSupport.idle();
+        assertTrue(current(activity) instanceof RoutesFragment);
+
+        activity.findViewById(R.id.timesTabButton).performClick();
+        TestSupport.idle();
+        assertTrue(current(activity) instanceof TimesBusStopsFragment);
+    }
+}

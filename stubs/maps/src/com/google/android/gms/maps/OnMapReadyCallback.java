@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Maps Android API (see the README): receives the map once it is ready.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
