@@ -23,6 +23,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The screens' toolbars show their own title views, so the action bar's title stays empty.
+        setTitle("");
         findViewById(R.id.timesTabButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

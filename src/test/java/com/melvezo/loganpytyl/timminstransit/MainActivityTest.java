@@ -1,11 +1,11 @@
 package com.melvezo.loganpytyl.timminstransit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.melvezo.loganpytyl.timminstransit.TestSupport.current;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.melvezo.loganpytyl.timminstransit.fragments.RouteMapFragment;
 import com.melvezo.loganpytyl.timminstransit.fragments.RoutesFragment;
@@ -33,15 +33,15 @@ public class MainActivityTest {
     @Test
     public void opensOnTimesAndRoutesTabListsTheRoutes() {
         MainActivity activity = TestSupport.start();
-        assertTrue(current(activity) instanceof TimesBusStopsFragment);
+        TimesBusStopsFragment timesRoot = (TimesBusStopsFragment) current(activity);
 
         activity.findViewById(R.id.routesTabButton).performClick();
         TestSupport.idle();
         assertTrue(current(activity) instanceof RoutesFragment);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals(14, list.getAdapter().getItemCount());
-        TextView firstName = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.routeNameTextView);
-        assertEquals("Westmount", firstName.getText().toString());
+        assertEquals("[5 | Westmount, 6 | Riverside]",
+                TestSupport.rowTexts(list, R.id.routeNumberTextView, R.id.routeNameTextView).subList(0, 2).toString());
 
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         TestSupport.idle();
@@ -52,6 +52,6 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.timesTabButton).performClick();
         TestSupport.idle();
-        assertTrue(current(activity) instanceof TimesBusStopsFragment);
+        assertSame(timesRoot, current(activity));
     }
 }

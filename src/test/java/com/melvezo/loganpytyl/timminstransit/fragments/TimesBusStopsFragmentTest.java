@@ -61,15 +61,19 @@ public class TimesBusStopsFragmentTest {
     static TimesBusStopsFragment startWithFix() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = TestSupport.start();
-        final TimesBusStopsFragment times = (TimesBusStopsFragment) current(activity);
+        TimesBusStopsFragment times = (TimesBusStopsFragment) current(activity);
         deliverFix(activity, times.provider, 48.4745, -81.3250);
-        idleUntil(new Callable<Boolean>() {
+        idleUntil(stopsShown(times));
+        return times;
+    }
+
+    static Callable<Boolean> stopsShown(final TimesBusStopsFragment times) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return mapTexts(times.mapView).contains("(1821) Downtown Terminal");
+                return times.mapView != null && mapTexts(times.mapView).contains("(1821) Downtown Terminal");
             }
-        });
-        return times;
+        };
     }
 
     static List<String> searchList(TimesBusStopsFragment times) {
@@ -87,6 +91,14 @@ public class TimesBusStopsFragmentTest {
         assertEquals(View.VISIBLE, times.searchView.getVisibility());
         assertEquals(View.GONE, times.locationMessageContainer.getVisibility());
         assertEquals(View.GONE, times.blockToolbarOverlayButton.getVisibility());
+
+        MainActivity activity = (MainActivity) times.getActivity();
+        activity.findViewById(R.id.routesTabButton).performClick();
+        idle();
+        activity.findViewById(R.id.timesTabButton).performClick();
+        idleUntil(stopsShown(times));
+        assertEquals(times, current(activity));
+        assertEquals(26, mapTexts(times.mapView).size());
     }
 
     @Test
