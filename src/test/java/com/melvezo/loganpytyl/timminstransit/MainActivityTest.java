@@ -11,25 +11,12 @@ import com.melvezo.loganpytyl.timminstransit.fragments.RouteMapFragment;
 import com.melvezo.loganpytyl.timminstransit.fragments.RoutesFragment;
 import com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        TestSupport.startTracker();
-    }
-
-    @AfterClass
-    public static void stopTracker() {
-        TestSupport.stopTracker();
-    }
-
+public class MainActivityTest extends TestSupport {
     @Test
     public void opensOnTimesAndRoutesTabListsTheRoutes() {
         MainActivity activity = TestSupport.start();

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -23,21 +25,26 @@ import java.util.concurrent.Callable;
 
 import tracker.TrackerServer;
 
-/** Drives the app as its user would: starts it, lets the main thread run, reads the map. */
-public final class TestSupport {
+/**
+ * Drives the app as its user would: starts it, lets the main thread run, reads the map. The tests
+ * extend it, so the tracker stand-in runs while they do.
+ */
+public class TestSupport {
     private static TrackerServer tracker;
     public static String trackerUrl;
 
-    private TestSupport() {
+    protected TestSupport() {
     }
 
     /** Starts the tracker stand-in on a free port of 127.0.0.1 and points the app at it. */
+    @BeforeClass
     public static void startTracker() throws IOException {
         tracker = new TrackerServer(new File("src/main/assets"));
         trackerUrl = tracker.start(0);
         System.setProperty("tracker.url", trackerUrl);
     }
 
+    @AfterClass
     public static void stopTracker() {
         tracker.stop();
     }

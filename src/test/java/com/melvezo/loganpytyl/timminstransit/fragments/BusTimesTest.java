@@ -17,8 +17,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +31,8 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class BusTimesTest {
+public class BusTimesTest extends TestSupport {
     private static final String TIME = "\\d{1,2}:\\d\\d [AP]M";
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        TestSupport.startTracker();
-    }
-
-    @AfterClass
-    public static void stopTracker() {
-        TestSupport.stopTracker();
-    }
 
     @After
     public void pointBackAtTheTracker() {

@@ -23,8 +23,6 @@ import com.melvezo.loganpytyl.timminstransit.MainActivity;
 import com.melvezo.loganpytyl.timminstransit.R;
 import com.melvezo.loganpytyl.timminstransit.TestSupport;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimesBusStopsFragmentTest {
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        TestSupport.startTracker();
-    }
-
-    @AfterClass
-    public static void stopTracker() {
-        TestSupport.stopTracker();
-    }
-
+public class TimesBusStopsFragmentTest extends TestSupport {
     /** Opens a stop as its user does: its marker, then its info window; waits for the bus times. */
     static void openStop(final TimesBusStopsFragment times, String title) throws Exception {
         tapMapText(times.mapView, title);
