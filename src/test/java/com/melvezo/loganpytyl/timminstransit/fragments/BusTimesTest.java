@@ -1,10 +1,10 @@
 package com.melvezo.loganpytyl.timminstransit.fragments;
 
 import static com.melvezo.loganpytyl.timminstransit.TestSupport.idle;
-import static com.melvezo.loganpytyl.timminstransit.TestSupport.idleUntil;
 import static com.melvezo.loganpytyl.timminstransit.TestSupport.rowTexts;
 import static com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragmentTest.openStop;
 import static com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragmentTest.startWithFix;
+import static com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragmentTest.waitForTimes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusTimesTest extends TestSupport {
@@ -127,15 +126,6 @@ public class BusTimesTest extends TestSupport {
     private static void load(TimesBusStopsFragment times, String title) throws Exception {
         times.processWindowInfoTap(title);
         waitForTimes(times);
-    }
-
-    private static void waitForTimes(final TimesBusStopsFragment times) throws Exception {
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !times.currentlyLoadingBusStopTimes;
-            }
-        });
     }
 
     private static List<String> busRows(TimesBusStopsFragment times) {

@@ -35,9 +35,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class TimesBusStopsFragmentTest extends TestSupport {
     /** Opens a stop as its user does: its marker, then its info window; waits for the bus times. */
-    static void openStop(final TimesBusStopsFragment times, String title) throws Exception {
+    static void openStop(TimesBusStopsFragment times, String title) throws Exception {
         tapMapText(times.mapView, title);
         tapMapText(times.mapView, title + "\nTap for stop times");
+        waitForTimes(times);
+    }
+
+    static void waitForTimes(final TimesBusStopsFragment times) throws Exception {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

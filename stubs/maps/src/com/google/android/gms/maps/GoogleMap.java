@@ -47,9 +47,8 @@ public class GoogleMap {
 
     private final MapView view;
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Polyline> polylines = new ArrayList<>();
+    final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 0);
-    private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraIdleListener cameraIdleListener;
@@ -103,8 +102,8 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** The stand-in has no location source, so it draws no my-location layer. */
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {

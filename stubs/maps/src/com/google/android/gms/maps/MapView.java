@@ -166,7 +166,7 @@ public class MapView extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Projection projection = map.getProjection();
-        for (Polyline polyline : map.getPolylines()) {
+        for (Polyline polyline : map.polylines) {
             linePaint.setColor(polyline.getColor());
             linePaint.setStrokeWidth(polyline.getWidth());
             List<LatLng> points = polyline.getPoints();

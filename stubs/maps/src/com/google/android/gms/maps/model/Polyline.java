@@ -4,6 +4,7 @@
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class Polyline {
@@ -18,7 +19,7 @@ public final class Polyline {
     }
 
     public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
+        return Collections.unmodifiableList(points);
     }
 
     public int getColor() {
