@@ -517,6 +517,8 @@ public class TimesBusStopsFragment extends BaseFragment
             currentStopTitle = timesWindowStopTextView.getText().toString();
         }
         dismissKeyboard();
+        // Location updates stop while the screen is not shown; onResume asks for them again.
+        locationManager.removeUpdates(this);
     }
 
     @Override
@@ -527,6 +529,8 @@ public class TimesBusStopsFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
+        // provider is set only once the location permission was granted.
+        if (provider != null) locationManager.requestLocationUpdates(provider, 1000, 100, this);
         if (mapView != null) {
             try {
                 mapView.onResume();
@@ -912,7 +916,7 @@ public class TimesBusStopsFragment extends BaseFragment
     public void loadBusStopTimes() {
         dismissKeyboard();
         // Only one fetch runs at a time. Further calls return at once, and the flag is cleared
-        // only in onPostExecute.
+        // only in onPostExecute, which then fetches the stop open by then if it is another.
         if (currentlyLoadingBusStopTimes) {
             return;
         }
@@ -923,8 +927,8 @@ public class TimesBusStopsFragment extends BaseFragment
         if (!busTimesSwipeRefresh.isRefreshing()) {
             busTimesLoadingSpinner.setVisibility(View.VISIBLE);
         }
-        // The adapter built below wraps this same busTimes list, which the background task then
-        // fills in place. The adapter is notified in onPostExecute.
+        // The adapter built below wraps this same busTimes list, which onPostExecute fills with the
+        // fetched times and then notifies the adapter.
         busTimes.clear();
         // The tapped stop is found by its code, ignoring case, and is moved to the front of the
         // recent stops.
@@ -1107,9 +1111,11 @@ public class TimesBusStopsFragment extends BaseFragment
     }
 
     /**
-     * The request body reads currentStopNumber when the task runs, not when it was created.
+     * The task fetches the stop that was open when it was created.
      */
     public class FetchDataTask extends AsyncTask<Void, Void, Void> {
+        private final String stopNumber = currentStopNumber;
+        private final ArrayList<BusTimeInfo> fetchedBusTimes = new ArrayList<>();
         private String responseString;
         private boolean validConnection;
 
@@ -1129,7 +1135,7 @@ public class TimesBusStopsFragment extends BaseFragment
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                 // The stop number is sent with a "TM" prefix. The other query fields are left
                 // blank or zero, and grouping is by line and destination.
-                String content = "{\"query\":{\"fromStopAreaQuery\":\"TM" + currentStopNumber + "\",\"toStopAreaName\":\"\",\"lineId\":0,\"directionId\":0},\"configuration\":{\"grouping\":[\"Line\",\"Destination\"]}}";
+                String content = "{\"query\":{\"fromStopAreaQuery\":\"TM" + stopNumber + "\",\"toStopAreaName\":\"\",\"lineId\":0,\"directionId\":0},\"configuration\":{\"grouping\":[\"Line\",\"Destination\"]}}";
                 writer.write(content);
                 writer.close();
                 InputStream inputStream = connection.getInputStream();
@@ -1330,7 +1336,7 @@ public class TimesBusStopsFragment extends BaseFragment
                                     // the second only if it is sooner or the slot is still -1. For
                                     // example, 12, then 5, then 8 minutes give first 5 and second
                                     // 8, and the 12 is dropped.
-                                    for (BusTimeInfo busTimeInfo : busTimes) {
+                                    for (BusTimeInfo busTimeInfo : fetchedBusTimes) {
                                         if (busTimeInfo.getBusNumber().equalsIgnoreCase(lineNumber) && busTimeInfo.getBusTravelsTo().equalsIgnoreCase(travelLocation)) {
                                             // THIS BUS ALREADY EXISTS
                                             insertedSecond = true;
@@ -1365,21 +1371,22 @@ public class TimesBusStopsFragment extends BaseFragment
                                                 sortNumber = "8";
                                             else sortNumber = "100";
                                         }
-                                        busTimes.add(new BusTimeInfo(Integer.parseInt(sortNumber), lineNumber, busName, departureTimeSmart, "", departureTimeVerbose, "", minutesAway, -1, travelLocation));
+                                        fetchedBusTimes.add(new BusTimeInfo(Integer.parseInt(sortNumber), lineNumber, busName, departureTimeSmart, "", departureTimeVerbose, "", minutesAway, -1, travelLocation));
                                     }
                                 }
                             }
                         }
                     }
                 }
-                Collections.sort(busTimes);
+                Collections.sort(fetchedBusTimes);
                 validConnection = true;
                 // doInBackground cannot touch views, so the empty and non-empty results are shown
-                // through the activity's UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // through the activity's UI thread, while the fragment still has one.
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (busTimes.isEmpty()) {
+                        if (fetchedBusTimes.isEmpty()) {
                             busTimesLoadingSpinner.setVisibility(View.GONE);
                             busTimesMessageTextView.setText(busTimesMessageNoBusesFound);
                             busTimesMessageTextView.setVisibility(View.VISIBLE);
@@ -1406,10 +1413,16 @@ public class TimesBusStopsFragment extends BaseFragment
 
         @Override
         protected void onPostExecute(Void args) {
-            // The list was filled on the background thread, so the adapter is notified on the main
-            // thread.
+            // The times are handed to the shown list here, on the main thread, and only while their
+            // stop is still open.
+            if (stopNumber.equals(currentStopNumber)) busTimes.addAll(fetchedBusTimes);
             busTimesAdapter.notifyDataSetChanged();
             currentlyLoadingBusStopTimes = false;
+            // A stop tapped while this fetch ran is fetched now.
+            if (!stopNumber.equals(currentStopNumber) && !currentStopNumber.isEmpty() && isAdded()) {
+                loadBusStopTimes();
+                return;
+            }
             // validConnection becomes true only after the whole response was parsed. Any
             // IOException or JSONException leaves it false and shows the connection message.
             if (!validConnection) {

@@ -1,15 +1,18 @@
 package com.melvezo.loganpytyl.timminstransit.fragments;
 
 import static com.melvezo.loganpytyl.timminstransit.TestSupport.idle;
+import static com.melvezo.loganpytyl.timminstransit.TestSupport.idleUntil;
 import static com.melvezo.loganpytyl.timminstransit.TestSupport.rowTexts;
 import static com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragmentTest.openStop;
 import static com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragmentTest.startWithFix;
+import static com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragmentTest.stopsShown;
 import static com.melvezo.loganpytyl.timminstransit.fragments.TimesBusStopsFragmentTest.waitForTimes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.melvezo.loganpytyl.timminstransit.MainActivity;
 import com.melvezo.loganpytyl.timminstransit.R;
 import com.melvezo.loganpytyl.timminstransit.TestSupport;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,9 +28,15 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
+import java.util.concurrent.Semaphore;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusTimesTest extends TestSupport {
@@ -89,19 +98,13 @@ public class BusTimesTest extends TestSupport {
                 + "," + call("9", 3, "\"plannedTime\":\"" + at(now, 40) + "\"")
                 + "," + call("9", 4, "\"plannedTime\":\"" + at(now, -10) + "\"")
                 + "," + call("99", 5, "\"plannedTime\":\"" + at(now, 3) + "\"") + "]}]}";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        HttpServer server = serve(new Answer() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
+            public String to(String request) {
+                return answer;
             }
         });
-        server.start();
         try {
-            System.setProperty("tracker.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             TimesBusStopsFragment times = startWithFix();
             load(times, "(1833) Schumacher Arena");
             SimpleDateFormat clock = new SimpleDateFormat("h:mm a", Locale.US);
@@ -112,6 +115,86 @@ public class BusTimesTest extends TestSupport {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void timesHeldAtTheTrackerReachOnlyTheStopStillOpenAndSurviveLeavingTheTab() throws Exception {
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        final Semaphore arrived = new Semaphore(0);
+        final Semaphore answers = new Semaphore(0);
+        HttpServer server = serve(new Answer() {
+            @Override
+            public String to(String request) {
+                Matcher stop = Pattern.compile("TM(\\d+)").matcher(request);
+                stop.find();
+                asked.add(stop.group(1));
+                arrived.release();
+                answers.acquireUninterruptibly();
+                return "{\"calls\":[{\"calls\":[{\"line\":\"9\",\"destination\":\"Stop " + stop.group(1)
+                        + "\",\"departure\":{\"plannedTime\":\"" + at(System.currentTimeMillis(), 5) + "\"}}]}]}";
+            }
+        });
+        try {
+            TimesBusStopsFragment times = startWithFix();
+            MainActivity activity = (MainActivity) times.getActivity();
+
+            times.processWindowInfoTap("(1821) Downtown Terminal");
+            arrived.acquire();
+            times.processWindowInfoTap("(1901) Westmount Blvd at Cedar St");
+            answers.release(2);
+            waitForTimes(times);
+            assertEquals("[1821, 1901]", asked.toString());
+            assertEquals("(1901) Westmount Blvd at Cedar St", times.timesWindowStopTextView.getText().toString());
+            assertTrue(busRows(times).toString(), busRows(times).get(0).startsWith("9 | Schumacher | Travels Stop 1901 | 5 minutes"));
+
+            times.processWindowInfoTap("(1801) Lee Ave");
+            arrived.acquire();
+            times.closeTimesWindowButton.performClick();
+            answers.release();
+            waitForTimes(times);
+            activity.findViewById(R.id.routesTabButton).performClick();
+            idle();
+            activity.findViewById(R.id.timesTabButton).performClick();
+            idleUntil(stopsShown(times));
+            assertEquals(View.INVISIBLE, times.busStopTimesWindow.getVisibility());
+
+            times.processWindowInfoTap("(1801) Lee Ave");
+            arrived.acquire();
+            activity.findViewById(R.id.routesTabButton).performClick();
+            idle();
+            answers.release();
+            waitForTimes(times);
+            activity.findViewById(R.id.timesTabButton).performClick();
+            idleUntil(stopsShown(times));
+            assertEquals(View.VISIBLE, times.busStopTimesWindow.getVisibility());
+            assertEquals("(1801) Lee Ave", times.timesWindowStopTextView.getText().toString());
+            assertTrue(busRows(times).toString(), busRows(times).get(0).startsWith("9 | Schumacher | Travels Stop 1801 | 5 minutes"));
+        } finally {
+            answers.release(10);
+            server.stop(0);
+        }
+    }
+
+    /** The tracker as a test writes it: its answer to each request body. */
+    private interface Answer {
+        String to(String request);
+    }
+
+    /** Serves the answer on a free port of 127.0.0.1 and points the app at it. */
+    private static HttpServer serve(final Answer answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = answer.to(new Scanner(exchange.getRequestBody()).nextLine()).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("tracker.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
     }
 
     private static String call(String line, int journey, String departure) {

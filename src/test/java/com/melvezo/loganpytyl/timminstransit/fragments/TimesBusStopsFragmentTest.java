@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,12 +88,16 @@ public class TimesBusStopsFragmentTest extends TestSupport {
         assertEquals(View.GONE, times.blockToolbarOverlayButton.getVisibility());
 
         MainActivity activity = (MainActivity) times.getActivity();
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locations.getLocationUpdateListeners().contains(times));
         activity.findViewById(R.id.routesTabButton).performClick();
         idle();
+        assertFalse(locations.getLocationUpdateListeners().contains(times));
         activity.findViewById(R.id.timesTabButton).performClick();
         idleUntil(stopsShown(times));
         assertEquals(times, current(activity));
         assertEquals(26, mapTexts(times.mapView).size());
+        assertTrue(locations.getLocationUpdateListeners().contains(times));
     }
 
     @Test
