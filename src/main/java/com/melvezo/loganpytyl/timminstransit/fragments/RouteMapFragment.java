@@ -77,9 +77,9 @@ public class RouteMapFragment extends BaseFragment {
     public static RouteMapFragment newInstance(int instance) {
         Bundle args = new Bundle();
         args.putInt("com.ncapdevi.sample.argsInstance", instance);
-        RouteMapFragment RouteMapFragment = new RouteMapFragment();
-        RouteMapFragment.setArguments(args);
-        return RouteMapFragment;
+        RouteMapFragment fragment = new RouteMapFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

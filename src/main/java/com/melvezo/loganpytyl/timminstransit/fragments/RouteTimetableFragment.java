@@ -35,9 +35,9 @@ public class RouteTimetableFragment extends BaseFragment {
     public static RouteTimetableFragment newInstance(int instance) {
         Bundle args = new Bundle();
         args.putInt("com.ncapdevi.sample.argsInstance", instance);
-        RouteTimetableFragment RouteTimetableFragment = new RouteTimetableFragment();
-        RouteTimetableFragment.setArguments(args);
-        return RouteTimetableFragment;
+        RouteTimetableFragment fragment = new RouteTimetableFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
