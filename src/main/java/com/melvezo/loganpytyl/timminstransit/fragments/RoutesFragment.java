@@ -92,7 +92,7 @@ public class RoutesFragment extends BaseFragment {
             routes.add(route14);
         }
 
-        recyclerView = (RecyclerView)v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(v.getContext()));
         // The RecyclerView's size does not depend on the adapter contents
         recyclerView.setHasFixedSize(true);
@@ -172,9 +172,9 @@ public class RoutesFragment extends BaseFragment {
 
             public RouteHolder(View itemView) {
                 super(itemView);
-                routeNumberTextView = (TextView) itemView.findViewById(R.id.routeNumberTextView);
-                routeNameTextView = (TextView) itemView.findViewById(R.id.routeNameTextView);
-                seperatorLine = (TextView) itemView.findViewById(R.id.seperatorLine);
+                routeNumberTextView = itemView.findViewById(R.id.routeNumberTextView);
+                routeNameTextView = itemView.findViewById(R.id.routeNameTextView);
+                seperatorLine = itemView.findViewById(R.id.seperatorLine);
 
                 itemView.setClickable(true);
                 itemView.setOnClickListener(this);
