@@ -262,11 +262,11 @@ public class RouteMapFragment extends BaseFragment {
                         byte[] buffer = new byte[size];
                         in.read(buffer);
                         in.close();
-                        String json = new String(buffer, "UTF-8");
+                        String text = new String(buffer, "UTF-8");
 
                         // The path is read again each time the view is rebuilt.
                         pathCoordinates.clear();
-                        Scanner sc = new Scanner(json);
+                        Scanner sc = new Scanner(text);
                         while (sc.hasNextLine()) {
                             String s = sc.nextLine();
                             // Each path line is "latitude,longitude". A line with no comma makes
@@ -450,10 +450,10 @@ public class RouteMapFragment extends BaseFragment {
             byte[] buffer = new byte[size];
             in.read(buffer);
             in.close();
-            String json = new String(buffer, "UTF-8");
+            String text = new String(buffer, "UTF-8");
 
             // Each line: stop code, latitude, longitude, stop name
-            Scanner sc = new Scanner(json);
+            Scanner sc = new Scanner(text);
             while (sc.hasNextLine()) {
                 String s = sc.nextLine();
 
@@ -521,8 +521,8 @@ public class RouteMapFragment extends BaseFragment {
         if (cameraPosition != null && cameraPosition.target.latitude != 0 && cameraPosition.target.longitude != 0) {
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else {
-            LatLng busStopPosition = new LatLng(routeLatitude, routeLongitude);
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busStopPosition, routeMapZoomLevel));
+            LatLng routeCenterPosition = new LatLng(routeLatitude, routeLongitude);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(routeCenterPosition, routeMapZoomLevel));
         }
     }
 

@@ -251,33 +251,33 @@ public class TimesBusStopsFragment extends BaseFragment
                     filteredRecentStops = unfilteredRecentStops;
                     filteredBusStops = busStops;
                 } else {
-                    ArrayList<ClusterBusStop> filteredList1 = new ArrayList<>();
-                    ArrayList<ClusterBusStop> filteredList2 = new ArrayList<>();
+                    ArrayList<ClusterBusStop> matchingRecentStops = new ArrayList<>();
+                    ArrayList<ClusterBusStop> matchingBusStops = new ArrayList<>();
                     if (isInteger(query)) {
                         for (ClusterBusStop busStop : unfilteredRecentStops) {
                             if (busStop.getStopCode().toLowerCase().startsWith(query.toLowerCase())) {
-                                filteredList1.add(busStop);
+                                matchingRecentStops.add(busStop);
                             }
                         }
                         for (ClusterBusStop busStop : busStops) {
                             if (busStop.getStopCode().toLowerCase().startsWith(query.toLowerCase())) {
-                                filteredList2.add(busStop);
+                                matchingBusStops.add(busStop);
                             }
                         }
                     } else {
                         for (ClusterBusStop busStop : unfilteredRecentStops) {
                             if (busStop.getStopName().toLowerCase().contains(query.toLowerCase())) {
-                                filteredList1.add(busStop);
+                                matchingRecentStops.add(busStop);
                             }
                         }
                         for (ClusterBusStop busStop : busStops) {
                             if (busStop.getStopName().toLowerCase().contains(query.toLowerCase())) {
-                                filteredList2.add(busStop);
+                                matchingBusStops.add(busStop);
                             }
                         }
                     }
-                    filteredRecentStops = filteredList1;
-                    filteredBusStops = filteredList2;
+                    filteredRecentStops = matchingRecentStops;
+                    filteredBusStops = matchingBusStops;
                 }
                 // clone gives a shallow copy, so the addAll below cannot grow filteredRecentStops
                 // or the list it may share. Recent stops come first, so one stop can appear twice.
@@ -291,8 +291,8 @@ public class TimesBusStopsFragment extends BaseFragment
         });
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     myLocationButton.setVisibility(View.INVISIBLE);
                     closeSearchButton.setVisibility(View.VISIBLE);
                     searchStopsRecyclerView.setVisibility(View.VISIBLE);
@@ -609,21 +609,21 @@ public class TimesBusStopsFragment extends BaseFragment
         if (query.isEmpty()) {
             filteredRecentStops = unfilteredRecentStops;
         } else {
-            ArrayList<ClusterBusStop> filteredList1 = new ArrayList<>();
+            ArrayList<ClusterBusStop> matchingRecentStops = new ArrayList<>();
             if (isInteger(query)) {
                 for (ClusterBusStop recentStop : unfilteredRecentStops) {
                     if (recentStop.getStopCode().toLowerCase().startsWith(query.toLowerCase())) {
-                        filteredList1.add(recentStop);
+                        matchingRecentStops.add(recentStop);
                     }
                 }
             } else {
                 for (ClusterBusStop recentStop : unfilteredRecentStops) {
                     if (recentStop.getStopName().toLowerCase().contains(query.toLowerCase())) {
-                        filteredList1.add(recentStop);
+                        matchingRecentStops.add(recentStop);
                     }
                 }
             }
-            filteredRecentStops = filteredList1;
+            filteredRecentStops = matchingRecentStops;
         }
 
         searchingBusStops = false;
@@ -732,11 +732,11 @@ public class TimesBusStopsFragment extends BaseFragment
                 String line = fileScan.nextLine();
                 // EACH LINE: STOP CODE, LATITUDE, LONGITUDE, STOP NAME
                 String stopCode = line.substring(0, line.indexOf(","));
-                String tempStr1 = line.substring(line.indexOf(",") + 1);
-                double latitude = Double.parseDouble(tempStr1.substring(0, tempStr1.indexOf(",")));
-                String tempStr2 = tempStr1.substring(tempStr1.indexOf(",") + 1);
-                double longitude = Double.parseDouble(tempStr2.substring(0, tempStr2.indexOf(",")));
-                String stopName = tempStr2.substring(tempStr2.indexOf(",") + 1);
+                String afterStopCode = line.substring(line.indexOf(",") + 1);
+                double latitude = Double.parseDouble(afterStopCode.substring(0, afterStopCode.indexOf(",")));
+                String afterLatitude = afterStopCode.substring(afterStopCode.indexOf(",") + 1);
+                double longitude = Double.parseDouble(afterLatitude.substring(0, afterLatitude.indexOf(",")));
+                String stopName = afterLatitude.substring(afterLatitude.indexOf(",") + 1);
                 busStops.add(new ClusterBusStop(stopCode, stopName, latitude, longitude));
             }
             fileScan.close();
@@ -1141,9 +1141,9 @@ public class TimesBusStopsFragment extends BaseFragment
                 InputStream inputStream = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuffer sb = new StringBuffer();
-                String stringResponse;
-                while ((stringResponse = reader.readLine()) != null) {
-                    sb.append(stringResponse);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
                 responseString = sb.toString();
 
@@ -1160,41 +1160,41 @@ public class TimesBusStopsFragment extends BaseFragment
                 if (!isStopCancelled) {
                     // The response nests departures in two levels. Each outer "calls" entry is a
                     // group that holds its own "calls" array, with one object per bus departure.
-                    JSONArray jsonArray = parentObject.getJSONArray("calls");
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONArray groups = parentObject.getJSONArray("calls");
+                    for (int i = 0; i < groups.length(); i++) {
                         // CONTAINS ANOTHER ARRAY CALL
-                        JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
-                        JSONArray jsonArray2 = jsonObject1.getJSONArray("calls");
-                        for (int j = 0; j < jsonArray2.length(); j++) {
+                        JSONObject group = (JSONObject) groups.get(i);
+                        JSONArray groupCalls = group.getJSONArray("calls");
+                        for (int j = 0; j < groupCalls.length(); j++) {
                             // EACH BUS
-                            JSONObject jsonObject2 = (JSONObject) jsonArray2.get(j);
+                            JSONObject call = (JSONObject) groupCalls.get(j);
                             String lineNumber = "";
                             String travelLocation = "";
                             String journeyId = "";
-                            if (jsonObject2.has("line")) {
-                                lineNumber = jsonObject2.getString("line").trim();
+                            if (call.has("line")) {
+                                lineNumber = call.getString("line").trim();
                             }
                             // Departures without a line label are ignored before any time parsing.
                             if (lineNumber.isEmpty()) {
                                 continue;
                             }
-                            if (jsonObject2.has("destination")) {
-                                travelLocation = jsonObject2.getString("destination").trim();
+                            if (call.has("destination")) {
+                                travelLocation = call.getString("destination").trim();
                             }
-                            if (jsonObject2.has("journeyId")) {
-                                journeyId = jsonObject2.getInt("journeyId") + "";
+                            if (call.has("journeyId")) {
+                                journeyId = call.getInt("journeyId") + "";
                                 journeyId = journeyId.trim();
                             }
-                            if (jsonObject2.has("departure")) {
-                                JSONObject jsonObject3 = jsonObject2.getJSONObject("departure");
+                            if (call.has("departure")) {
+                                JSONObject departure = call.getJSONObject("departure");
                                 // OBJECT WITH JSON DEPARTURE TIME
                                 String departureTime = "";
                                 String forecastTime = "";
-                                if (jsonObject3.has("forecastTime")) {
-                                    forecastTime = jsonObject3.getString("forecastTime").trim();
+                                if (departure.has("forecastTime")) {
+                                    forecastTime = departure.getString("forecastTime").trim();
                                 }
-                                if (jsonObject3.has("plannedTime")) {
-                                    departureTime = jsonObject3.getString("plannedTime").trim();
+                                if (departure.has("plannedTime")) {
+                                    departureTime = departure.getString("plannedTime").trim();
                                 }
                                 // A non-empty forecast time always wins over the planned time. The
                                 // planned time is used only when no forecast is given.
@@ -1207,8 +1207,8 @@ public class TimesBusStopsFragment extends BaseFragment
                                     String departureTimeVerbose = "";
                                     try {
                                         Date date = sdf.parse(departureTime);
-                                        Date date2 = new Date();
-                                        long diff = date.getTime() - date2.getTime();
+                                        Date now = new Date();
+                                        long diff = date.getTime() - now.getTime();
                                         // The millisecond difference is truncated toward zero. A
                                         // departure 30 seconds in the past gives 0 and is kept.
                                         // One more than a minute past gives -1 or less and is
@@ -1216,10 +1216,10 @@ public class TimesBusStopsFragment extends BaseFragment
                                         // -1, so that entry is skipped too.
                                         minutesAway = (diff / 1000) / 60;
 
-                                        Calendar mydate = Calendar.getInstance();
-                                        mydate.setTime(date);
-                                        int hour = mydate.get(mydate.HOUR_OF_DAY);
-                                        int min = mydate.get(mydate.MINUTE);
+                                        Calendar calendar = Calendar.getInstance();
+                                        calendar.setTime(date);
+                                        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                                        int min = calendar.get(Calendar.MINUTE);
                                         String minString = min + "";
                                         if (min < 10) minString = "0" + min;
                                         // This converts the 24-hour clock to a 12-hour clock in
