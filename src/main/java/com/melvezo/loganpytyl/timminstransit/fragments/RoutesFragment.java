@@ -60,36 +60,22 @@ public class RoutesFragment extends BaseFragment {
         // Without the check, a second copy of every route would be appended.
         if(routes.isEmpty()){
             // the route list is only filled once per fragment instance
-            Route route1 = new Route("5", "Westmount", new LatLng(48.48623005776853, -81.3349423930049), 13, "1906");
-            routes.add(route1);
-            Route route2 = new Route("6", "Riverside", new LatLng(48.478003212680136, -81.36083409190178), 12, "1821");
-            routes.add(route2);
-            Route route3 = new Route("7", "Park Avenue", new LatLng(48.47747868328079, -81.35019276291132), 12, "1821");
-            routes.add(route3);
-            Route route4 = new Route("7/6", "Park / Riverside", new LatLng(48.47877043828772, -81.35554309934378), 12, "1821");
-            routes.add(route4);
-            Route route5 = new Route("9", "Schumacher", new LatLng(48.47629336021839, -81.30673762410878), 13, "1834");
-            routes.add(route5);
-            Route route6 = new Route("16", "South Porcupine / Porcupine", new LatLng(48.49022499001365, -81.25450059771538), 11, "1821");
-            routes.add(route6);
-            Route route7 = new Route("31", "Howard / Brousseau", new LatLng(48.48366734015489, -81.32416862994432), 14, "1821");
-            routes.add(route7);
-            Route route8 = new Route("32", "Lee / Rea South", new LatLng(48.46607305092634, -81.3326383754611), 13, "1803");
-            routes.add(route8);
-            Route route9 = new Route("37", "Riverside / Melrose", new LatLng(48.48434136610426, -81.36019002646208), 12, "1840");
-            routes.add(route9);
-            Route route10 = new Route("38", "Melrose / Riverside", new LatLng(48.48387423796189, -81.36023696511984), 12, "1821");
-            routes.add(route10);
+            routes.add(new Route("5", "Westmount", new LatLng(48.48623005776853, -81.3349423930049), 13, "1906"));
+            routes.add(new Route("6", "Riverside", new LatLng(48.478003212680136, -81.36083409190178), 12, "1821"));
+            routes.add(new Route("7", "Park Avenue", new LatLng(48.47747868328079, -81.35019276291132), 12, "1821"));
+            routes.add(new Route("7/6", "Park / Riverside", new LatLng(48.47877043828772, -81.35554309934378), 12, "1821"));
+            routes.add(new Route("9", "Schumacher", new LatLng(48.47629336021839, -81.30673762410878), 13, "1834"));
+            routes.add(new Route("16", "South Porcupine / Porcupine", new LatLng(48.49022499001365, -81.25450059771538), 11, "1821"));
+            routes.add(new Route("31", "Howard / Brousseau", new LatLng(48.48366734015489, -81.32416862994432), 14, "1821"));
+            routes.add(new Route("32", "Lee / Rea South", new LatLng(48.46607305092634, -81.3326383754611), 13, "1803"));
+            routes.add(new Route("37", "Riverside / Melrose", new LatLng(48.48434136610426, -81.36019002646208), 12, "1840"));
+            routes.add(new Route("38", "Melrose / Riverside", new LatLng(48.48387423796189, -81.36023696511984), 12, "1821"));
             // Route numbers 901 and 902 each appear twice, once per direction. A row is identified
             // by its position, not by its number.
-            Route route11 = new Route("901", "Timmins / Porcupine Eastbound", new LatLng(48.49182083058586, -81.25507894903421), 11, "1834");
-            routes.add(route11);
-            Route route12 = new Route("901", "Timmins / Porcupine Westbound", new LatLng(48.4827023985269, -81.35896492749453), 12, "1821");
-            routes.add(route12);
-            Route route13 = new Route("902", "Timmins Northbound", new LatLng(48.48670116415486, -81.32989279925825), 13, "1841");
-            routes.add(route13);
-            Route route14 = new Route("902", "Timmins Southbound", new LatLng(48.46646631461473, -81.33368276059628), 13, "1821");
-            routes.add(route14);
+            routes.add(new Route("901", "Timmins / Porcupine Eastbound", new LatLng(48.49182083058586, -81.25507894903421), 11, "1834"));
+            routes.add(new Route("901", "Timmins / Porcupine Westbound", new LatLng(48.4827023985269, -81.35896492749453), 12, "1821"));
+            routes.add(new Route("902", "Timmins Northbound", new LatLng(48.48670116415486, -81.32989279925825), 13, "1841"));
+            routes.add(new Route("902", "Timmins Southbound", new LatLng(48.46646631461473, -81.33368276059628), 13, "1821"));
         }
 
         recyclerView = v.findViewById(R.id.recycler_view);
@@ -213,9 +199,7 @@ public class RoutesFragment extends BaseFragment {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_route, parent, false);
 
-            RouteHolder holder = new RouteHolder(v);
-
-            return holder;
+            return new RouteHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)

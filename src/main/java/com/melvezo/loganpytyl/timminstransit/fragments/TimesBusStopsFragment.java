@@ -424,8 +424,7 @@ public class TimesBusStopsFragment extends BaseFragment
 
         // BUS TIMES LOADING SWIPE REFRESH
         busTimesSwipeRefresh = view.findViewById(R.id.busTimesSwipeRefresh);
-        int color = Color.parseColor("#0E458B");
-        busTimesSwipeRefresh.setProgressBackgroundColorSchemeColor(color);
+        busTimesSwipeRefresh.setProgressBackgroundColorSchemeColor(Color.parseColor("#0E458B"));
         busTimesSwipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE, Color.WHITE);
         busTimesSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -944,8 +943,7 @@ public class TimesBusStopsFragment extends BaseFragment
         busTimesAdapter = new BusTimesAdapter(busTimes, getActivity());
         mBusStopTimesRecyclerView.setAdapter(busTimesAdapter);
         busTimesAdapter.notifyDataSetChanged();
-        FetchDataTask fetchDataTask = new FetchDataTask();
-        fetchDataTask.execute();
+        new FetchDataTask().execute();
     }
 
     private class RenderCluster extends DefaultClusterRenderer<ClusterBusStop> {
@@ -981,8 +979,7 @@ public class TimesBusStopsFragment extends BaseFragment
         public BusTimesAdapter.BusTimeHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.row_bus_time, parent, false);
-            BusTimeHolder holder = new BusTimeHolder(view);
-            return holder;
+            return new BusTimeHolder(view);
         }
 
         @Override
@@ -1044,8 +1041,7 @@ public class TimesBusStopsFragment extends BaseFragment
         public BusStopSearchHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.row_bus_stop_search, parent, false);
-            BusStopSearchHolder holder = new BusStopSearchHolder(view);
-            return holder;
+            return new BusStopSearchHolder(view);
         }
 
         @Override
@@ -1076,15 +1072,14 @@ public class TimesBusStopsFragment extends BaseFragment
                 // then found by looking for "(code)" in the titles of all stops.
                 int position = getAdapterPosition();
                 if (googleMap != null) {
-                    ClusterBusStop clusterBusStop = null;
+                    ClusterBusStop clickedStop = null;
                     for (ClusterBusStop busStop : busStops) {
                         if (busStop.getTitle().contains("(" + filteredBusStopsFinal.get(position).getStopCode() + ")")) {
-                            clusterBusStop = busStop;
+                            clickedStop = busStop;
                             break;
                         }
                     }
-                    if (clusterBusStop == null) return;
-                    ClusterBusStop clickedStop = clusterBusStop;
+                    if (clickedStop == null) return;
                     // At most one search marker exists at a time, because the previous one is
                     // removed before the new one is added.
                     if (tempMarker != null) tempMarker.remove();
@@ -1247,28 +1242,27 @@ public class TimesBusStopsFragment extends BaseFragment
                                     // shows "1 minute".
                                     if (minutesAway > 2879) {
                                         // AT LEAST 2 DAYS
-                                        long departureTimeSmart1 = (long) Math.floor(minutesAway / 24 / 60);
-                                        if (departureTimeSmart1 <= 1)
+                                        long days = minutesAway / 24 / 60;
+                                        if (days <= 1)
                                             departureTimeSmart = "1 day";
-                                        else departureTimeSmart = departureTimeSmart1 + " days";
+                                        else departureTimeSmart = days + " days";
                                     } else if (minutesAway > 1439) {
                                         // AT LEAST 1 DAY BUT LESS THAN 2 DAYS
                                         departureTimeSmart = "1 day";
                                     } else if (minutesAway > 119) {
                                         // AT LEAST TWO HOURS
-                                        long departureTimeSmart1 = (long) Math.floor(minutesAway / 60);
-                                        if (departureTimeSmart1 <= 1)
+                                        long hours = minutesAway / 60;
+                                        if (hours <= 1)
                                             departureTimeSmart = "1 hour";
-                                        else departureTimeSmart = departureTimeSmart1 + " hours";
+                                        else departureTimeSmart = hours + " hours";
                                     } else if (minutesAway > 59) {
                                         // AT LEAST 1 HOUR BUT LESS THAN 2 HOURS
                                         departureTimeSmart = "1 hour";
                                     } else if (minutesAway > 1) {
                                         // FEWER THAN 60min but at least 2min
-                                        long departureTimeSmart1 = (long) Math.floor(minutesAway);
-                                        if (departureTimeSmart1 <= 1)
+                                        if (minutesAway <= 1)
                                             departureTimeSmart = "1 minute";
-                                        else departureTimeSmart = departureTimeSmart1 + " minutes";
+                                        else departureTimeSmart = minutesAway + " minutes";
                                     } else {
                                         // THIS DEPARTURE IS ALMOST DEPARTING
                                         departureTimeSmart = "1 minute";

@@ -106,14 +106,11 @@ public class BusTimeInfo implements Comparable {
 
     /**
      * Orders ascending by busNumberInt, not by the busNumber string. For example, 5 against 16 is
-     * negative, so 5 sorts first, although the string "16" sorts before "5". Widening int to
-     * double is exact, so the result matches Integer.compare. The argument must be a BusTimeInfo,
-     * or the cast throws ClassCastException.
+     * negative, so 5 sorts first, although the string "16" sorts before "5". The argument must be
+     * a BusTimeInfo, or the cast throws ClassCastException.
      */
     @Override
     public int compareTo(@NonNull Object o) {
-        double thisBusNumberInt = this.getBusNumberInt();
-        double thatBusNumberInt = ((BusTimeInfo) o).getBusNumberInt();
-        return Double.compare(thisBusNumberInt, thatBusNumberInt);
+        return Integer.compare(this.getBusNumberInt(), ((BusTimeInfo) o).getBusNumberInt());
     }
 }
